@@ -132,7 +132,7 @@ public class ChildProtectionTest
 		assertTrue(row(0).findViewById(R.id.title).isEnabled());
 
 		Settings.setPreference(context, -1, "boxid", -1);
-		assertEquals("Box 0", text(row(0), R.id.title) == null ? null : text(row(0), R.id.boxName));
+		assertEquals("Box 0", text(row(0), R.id.boxName));
 
 		list.setFilterText("tab");
 		TestBox.waitFor(() -> list.getAdapter().getCount() == 1);

@@ -33,7 +33,7 @@ import java.util.Map;
  */
 public class Connection
 {
-	public static final String BLOCKING_PHONEBOOK_NAME = "Blocked numbers";
+	private static final String BLOCKING_PHONEBOOK_NAME = "Blocked numbers";
 
 	private final Context context;
 	private final String address;

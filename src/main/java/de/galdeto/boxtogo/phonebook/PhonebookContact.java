@@ -12,11 +12,6 @@ public class PhonebookContact extends ArrayList<PhonebookEntry>
 	private int phonebookId;
 	private int phonebookOrderedId;
 
-	public int getBoxId()
-	{
-		return boxId;
-	}
-
 	public void setBoxId(int boxId)
 	{
 		this.boxId = boxId;
