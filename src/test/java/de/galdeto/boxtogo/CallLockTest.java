@@ -187,6 +187,7 @@ public class CallLockTest
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("phonebook", shadowOf(context).peekNextStartedService().getStringExtra("action"));
+		TestBox.waitFor(() -> again.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 
 		CallLock unlock = open(10, "0301234567");
 		assertTrue(((RadioButton) unlock.findViewById(R.id.radioButtonPhonebook)).isChecked());

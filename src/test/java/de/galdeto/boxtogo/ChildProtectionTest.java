@@ -170,8 +170,8 @@ public class ChildProtectionTest
 		Activity dialog = openDevice(1);
 		assertEquals(View.GONE, dialog.findViewById(R.id.buttonLock).getVisibility());
 		dialog.findViewById(R.id.buttonExtend).performClick();
-		TestBox.waitFor(() -> "verl\u00e4ngert, noch 45 Min".equals(stored("landevice2").getOnlineTimeTitle()));
-		assertEquals(Arrays.asList("234567"), MiscDatabase.getInstance().queryChildProtection(context.getContentResolver(), 0, ChildProtectionEntry.TYPE_TICKETS).get(0).getTickets());
+		TestBox.waitFor(() -> "verl\u00e4ngert, noch 45 Min".equals(stored("landevice2").getOnlineTimeTitle())
+				&& MiscDatabase.getInstance().queryChildProtection(context.getContentResolver(), 0, ChildProtectionEntry.TYPE_TICKETS).toString().contains("tickets=[234567]"));
 	}
 
 	@Test
