@@ -101,6 +101,14 @@ public class CallsListEntry extends ListEntry implements Parcelable
 		return number;
 	}
 
+	/**
+	 * Whether the entry is the number, or a trailing "*" range that covers it.
+	 */
+	public static boolean covers(String entry, String phonenumber)
+	{
+		return entry.equals(phonenumber) || (entry.endsWith("*") && phonenumber.startsWith(entry.substring(0, entry.length() - 1)));
+	}
+
 	@Override
 	public int describeContents()
 	{

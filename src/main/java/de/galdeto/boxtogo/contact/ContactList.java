@@ -112,8 +112,7 @@ public class ContactList extends ArrayList<Contact>
 	{
 		for (Contact contact : this)
 		{
-			String number = String.valueOf(contact.getPhonenumber());
-			if (number.equals(phonenumber) || (number.endsWith("*") && phonenumber.startsWith(number.substring(0, number.length() - 1))))
+			if (CallsListEntry.covers(String.valueOf(contact.getPhonenumber()), phonenumber))
 			{
 				return true;
 			}

@@ -40,8 +40,7 @@ public class PhonebookDatabase
 		{
 			PhonebookEntry entry = new PhonebookEntry(phonebookId, cursor.getString(cursor.getColumnIndex("uniqueid")), cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("number")), cursor.getString(cursor.getColumnIndex("type")));
 			String number = CallsListEntry.getExtendedPhonenumber(entry.getNumber(), countryCode, areaCode);
-			boolean covers = paddedNumber && number.endsWith("*") && extendedPhonenumber.startsWith(number.substring(0, number.length() - 1));
-			if (number.equals(extendedPhonenumber) || covers)
+			if (paddedNumber ? CallsListEntry.covers(number, extendedPhonenumber) : number.equals(extendedPhonenumber))
 			{
 				result.add(entry);
 			}

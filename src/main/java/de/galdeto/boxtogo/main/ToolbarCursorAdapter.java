@@ -75,7 +75,8 @@ public abstract class ToolbarCursorAdapter extends CursorAdapter implements View
 		String text = textView.getText().toString();
 		String find = constraint.toString().toLowerCase(Locale.ROOT);
 		SpannableString spannable = new SpannableString(text);
-		for (int i = text.toLowerCase(Locale.ROOT).indexOf(find); i >= 0; i = text.toLowerCase(Locale.ROOT).indexOf(find, i + find.length()))
+		String lowerText = text.toLowerCase(Locale.ROOT);
+		for (int i = lowerText.indexOf(find); i >= 0; i = lowerText.indexOf(find, i + find.length()))
 		{
 			spannable.setSpan(new BackgroundColorSpan(Color.YELLOW), i, i + find.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
