@@ -15,6 +15,7 @@ import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -141,6 +142,11 @@ public class ChildProtectionTest
 		assertEquals(1, marks.length);
 		assertEquals(0, title.getSpanStart(marks[0]));
 		assertEquals(3, title.getSpanEnd(marks[0]));
+
+		Object filtered = ((CursorAdapter) list.getAdapter()).getCursor();
+		shadowOf(main).clickMenuItem(1);
+		TestBox.waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != filtered);
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test

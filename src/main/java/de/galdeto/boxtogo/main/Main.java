@@ -80,7 +80,7 @@ public class Main extends BoxToGoActivity implements AdapterView.OnItemClickList
 				findViewById(R.id.progressBar).setVisibility("startRefreshAnimation".equals(action) ? View.VISIBLE : View.GONE);
 				if ("stopRefreshAnimation".equals(action))
 				{
-					adapter.changeCursor(query(null));
+					adapter.changeCursor(query(((ListView) findViewById(R.id.list)).getTextFilter()));
 				}
 			}
 		};
@@ -145,7 +145,7 @@ public class Main extends BoxToGoActivity implements AdapterView.OnItemClickList
 		}
 		if (requestCode == REQUEST_DEVICE && "refresh".equals(data.getStringExtra("action")))
 		{
-			adapter.changeCursor(query(null));
+			adapter.changeCursor(query(((ListView) findViewById(R.id.list)).getTextFilter()));
 		}
 		else if (requestCode == REQUEST_DEVICE && "startRefreshAnimation".equals(data.getStringExtra("action")))
 		{
