@@ -8,6 +8,7 @@ import android.widget.EditText;
 import de.galdeto.boxtogo.R;
 import de.galdeto.boxtogo.main.BoxToGoActivity;
 import de.galdeto.boxtogo.utils.Log;
+import de.galdeto.boxtogo.utils.Tools;
 
 /**
  * The settings of box 0, and the demo mode.
@@ -31,7 +32,7 @@ public class BoxSettings extends BoxToGoActivity
 			((EditText) findViewById(IDS[i])).setText(Settings.getPreference(this, BOX_ID, KEYS[i]));
 		}
 		final CheckBox checkBoxDemo = (CheckBox) findViewById(R.id.checkBoxDemo);
-		checkBoxDemo.setChecked(Settings.getBoolPreference(this, -1, "demo"));
+		checkBoxDemo.setChecked(Tools.isDemo(this));
 
 		findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener()
 		{
