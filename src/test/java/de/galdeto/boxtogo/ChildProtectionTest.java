@@ -158,6 +158,9 @@ public class ChildProtectionTest
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.buttonLock).getVisibility());
 		ListView profiles = (ListView) dialog.findViewById(R.id.listView);
 		int kids = ((android.widget.ArrayAdapter<String>) profiles.getAdapter()).getPosition("Kids");
+		profiles.clearChoices();
+		dialog.findViewById(R.id.buttonAssign).performClick();
+		assertFalse(dialog.isFinishing());
 		profiles.setItemChecked(kids, true);
 		dialog.findViewById(R.id.buttonAssign).performClick();
 		assertEquals("startRefreshAnimation", shadowOf(dialog).getResultIntent().getStringExtra("action"));

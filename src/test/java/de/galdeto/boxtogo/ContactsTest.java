@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +70,8 @@ public class ContactsTest
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(main).clickMenuItem(2);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		Activity dialog = Robolectric.buildActivity(ContactListDialog.class, request).setup().get();
+		ActivityController<ContactListDialog> controller = Robolectric.buildActivity(ContactListDialog.class, request).setup();
+		Activity dialog = controller.get();
 		ListView list = (ListView) dialog.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(View.GONE, dialog.findViewById(android.R.id.empty).getVisibility());
@@ -90,6 +93,12 @@ public class ContactsTest
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0305555", ((Contact) list.getAdapter().getItem(1)).getPhonenumber());
+
+		Configuration turned = new Configuration(dialog.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertEquals(dialog, controller.get());
+		list = (ListView) dialog.findViewById(R.id.list);
 
 		View oldRow = list.getAdapter().getView(1, null, list);
 		assertEquals(View.GONE, oldRow.findViewById(R.id.buttonRemove).getVisibility());

@@ -103,6 +103,10 @@ public class ChildProtectionDeviceDialog extends BoxToGoActivity
 				@Override
 				public void onClick(View view)
 				{
+					// No row is checked while the current profile isn't listed and none was picked.
+					if (listViewFinal.getCheckedItemPosition() == ListView.INVALID_POSITION)
+						return;
+
 					// The checked row position indexes the key list, so the key is sent, not the
 					// shown name.
 					String profile = profileNamesKeys.get(listViewFinal.getCheckedItemPosition());
@@ -122,6 +126,9 @@ public class ChildProtectionDeviceDialog extends BoxToGoActivity
 				@Override
 				public void onClick(View view)
 				{
+					if (listViewFinal.getCheckedItemPosition() == ListView.INVALID_POSITION)
+						return;
+
 					String profile = profileNamesKeys.get(listViewFinal.getCheckedItemPosition());
 
 					Log.d("ChildProtectionDeviceDialog.onCreate.onClick.edit: profile = " + profile);

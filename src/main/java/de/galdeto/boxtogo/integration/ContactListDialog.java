@@ -185,7 +185,23 @@ public class ContactListDialog extends BoxToGoActivity implements OnScrollListen
 	{
 		super.onConfigurationChanged(newConfig);
 
+		CheckBox oldCheckBox = checkBox;
+
 		setContentView(R.layout.contact_list_dialog);
+
+		// The new views get the message, adapter, checkbox and listeners that onCreate gave the old ones.
+		((TextView)findViewById(R.id.textViewMessage)).setText(getIntent().getStringExtra("message"));
+		ListView list = (ListView)findViewById(R.id.list);
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(this);
+		list.setOnScrollListener(this);
+		findViewById(android.R.id.empty).setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
+		checkBox = (CheckBox)findViewById(R.id.checkBox);
+		checkBox.setVisibility(oldCheckBox.getVisibility());
+		checkBox.setText(oldCheckBox.getText());
+		checkBox.setChecked(oldCheckBox.isChecked());
+		findViewById(R.id.buttonAdd).setOnClickListener(this);
+		findViewById(R.id.buttonOk).setOnClickListener(this);
 	}
 
 	@Override
