@@ -82,8 +82,8 @@ public class ChildProtectionTest
 	private ChildProtectionEntry stored(String deviceOrProfileId)
 	{
 		ChildProtectionArray array = MiscDatabase.getInstance().queryChildProtection(context.getContentResolver(), 0, ChildProtectionEntry.TYPE_ALL);
-		ChildProtectionEntry entry = array.findBytDeviceOrProfileId(deviceOrProfileId, ChildProtectionEntry.TYPE_DEVICE);
-		entry = entry != null ? entry : array.findBytDeviceOrProfileId(deviceOrProfileId, ChildProtectionEntry.TYPE_ACCESS_PROFILES);
+		ChildProtectionEntry entry = array.findByDeviceOrProfileId(deviceOrProfileId, ChildProtectionEntry.TYPE_DEVICE);
+		entry = entry != null ? entry : array.findByDeviceOrProfileId(deviceOrProfileId, ChildProtectionEntry.TYPE_ACCESS_PROFILES);
 		return entry != null ? entry : new ChildProtectionEntry();
 	}
 

@@ -84,10 +84,10 @@ public class FoundationTest
 		assertEquals(Arrays.asList(0, 4, 5, 6), Arrays.asList(array.get(3).getType(), array.get(4).getType(), array.get(5).getType(), array.get(6).getType()));
 		assertEquals(3, new ChildProtectionArray(0, "").size());
 
-		assertEquals(laptop, array.findBytDeviceOrProfileId("dev1", ChildProtectionEntry.TYPE_DEVICE));
-		assertNull(array.findBytDeviceOrProfileId("p2", ChildProtectionEntry.TYPE_DEVICE));
-		assertEquals(kids, array.findBytTitle("Kids", ChildProtectionEntry.TYPE_ACCESS_PROFILES));
-		assertNull(array.findBytTitle(null, ChildProtectionEntry.TYPE_DEVICE));
+		assertEquals(laptop, array.findByDeviceOrProfileId("dev1", ChildProtectionEntry.TYPE_DEVICE));
+		assertNull(array.findByDeviceOrProfileId("p2", ChildProtectionEntry.TYPE_DEVICE));
+		assertEquals(kids, array.findByTitle("Kids", ChildProtectionEntry.TYPE_ACCESS_PROFILES));
+		assertNull(array.findByTitle(null, ChildProtectionEntry.TYPE_DEVICE));
 		assertEquals(Arrays.asList("p2", "p1"), array.filterByType(ChildProtectionEntry.TYPE_ACCESS_PROFILES).getDeviceOrProfileIdList());
 	}
 

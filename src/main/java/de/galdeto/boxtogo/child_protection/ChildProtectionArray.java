@@ -202,7 +202,7 @@ public class ChildProtectionArray extends ArrayList<ChildProtectionEntry> {
     /**
      * Returns the first entry of that type with an equal id. A null or empty id returns null.
      */
-    public ChildProtectionEntry findBytDeviceOrProfileId(String deviceOrProfileId, int type) {
+    public ChildProtectionEntry findByDeviceOrProfileId(String deviceOrProfileId, int type) {
     	if (Tools.isNotEmpty(deviceOrProfileId)) {
 			for (ChildProtectionEntry entry : this) {
 				if (entry.getType() == type && deviceOrProfileId.equals(entry.getDeviceOrProfileId())) {
@@ -216,7 +216,7 @@ public class ChildProtectionArray extends ArrayList<ChildProtectionEntry> {
     /**
      * Same as the id lookup, but matches the title.
      */
-    public ChildProtectionEntry findBytTitle(String title, int type) {
+    public ChildProtectionEntry findByTitle(String title, int type) {
     	if (Tools.isNotEmpty(title)) {
 			for (ChildProtectionEntry entry : this) {
 				if (entry.getType() == type && title.equals(entry.getTitle())) {

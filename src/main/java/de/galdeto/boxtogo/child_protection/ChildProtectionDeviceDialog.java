@@ -67,11 +67,11 @@ public class ChildProtectionDeviceDialog extends BoxToGoActivity
 
 		ChildProtectionArray childProtectionArray = MiscDatabase.getInstance().queryChildProtection(context.getContentResolver(), boxId, ChildProtectionEntry.TYPE_DEVICE);
 
-		entry = childProtectionArray.findBytDeviceOrProfileId(deviceId, ChildProtectionEntry.TYPE_DEVICE);
+		entry = childProtectionArray.findByDeviceOrProfileId(deviceId, ChildProtectionEntry.TYPE_DEVICE);
 
 		// fall back to the widget's action name when the device id is unknown
 		if (entry == null && widgetEntry != null)
-			entry = childProtectionArray.findBytTitle(widgetEntry.getActionName(), ChildProtectionEntry.TYPE_DEVICE);
+			entry = childProtectionArray.findByTitle(widgetEntry.getActionName(), ChildProtectionEntry.TYPE_DEVICE);
 
 		Log.d("ChildProtectionDeviceDialog.onCreate: entry = " + entry);
 

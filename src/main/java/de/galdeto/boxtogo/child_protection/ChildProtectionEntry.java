@@ -295,10 +295,10 @@ public class ChildProtectionEntry extends ListEntry
 
 		if (childProtectionArray != null)
 		{
-			entry = childProtectionArray.findBytDeviceOrProfileId(deviceId, ChildProtectionEntry.TYPE_DEVICE);
+			entry = childProtectionArray.findByDeviceOrProfileId(deviceId, ChildProtectionEntry.TYPE_DEVICE);
 
 			if (entry == null)
-				entry = childProtectionArray.findBytTitle(title, ChildProtectionEntry.TYPE_DEVICE);
+				entry = childProtectionArray.findByTitle(title, ChildProtectionEntry.TYPE_DEVICE);
 		}
 
 		return entry;
