@@ -71,8 +71,7 @@ public class ChildProtectionAdapter extends ToolbarCursorAdapter {
 
         switch (entry.getType()) {
 
-        // device
-        case 1:
+        case ChildProtectionEntry.TYPE_DEVICE:
 
             summaryList.add(context.getString(R.string.internetUsage, entry.getUsage()));
 
@@ -104,8 +103,7 @@ public class ChildProtectionAdapter extends ToolbarCursorAdapter {
 
             break;
 
-        // tickets
-        case 0:
+        case ChildProtectionEntry.TYPE_TICKETS:
 
             titleText = context.getString(R.string.tickets);
 
@@ -115,8 +113,7 @@ public class ChildProtectionAdapter extends ToolbarCursorAdapter {
 
             break;
 
-        // access profile
-        case 3:
+        case ChildProtectionEntry.TYPE_ACCESS_PROFILES:
 
             summaryList.add(context.getString(R.string.onlineTime, entry.getOnlineTimeTitle()));
 
@@ -137,20 +134,17 @@ public class ChildProtectionAdapter extends ToolbarCursorAdapter {
 
             break;
 
-        // allowed websites
-        case 4:
+        case ChildProtectionEntry.TYPE_ALLOWED_WEBSITES:
             titleText = context.getString(R.string.allowedWebsites);
             iconResource = R.drawable.ic_action_allowed_websites;
             break;
 
-        // blocked websites
-        case 5:
+        case ChildProtectionEntry.TYPE_BLOCKED_WEBSITES:
             titleText = context.getString(R.string.blockedWebsites);
             iconResource = R.drawable.ic_action_https;
             break;
 
-        // allowed IP addresses
-        case 6:
+        case ChildProtectionEntry.TYPE_ALLOWED_IP_ADDRESSES:
             titleText = context.getString(R.string.allowedIpAdresses);
             iconResource = R.drawable.ic_action_allowed_ip_addresses;
             break;
@@ -161,7 +155,7 @@ public class ChildProtectionAdapter extends ToolbarCursorAdapter {
 
         // Only device rows get a clickable, selectable icon. Other types reset the listener,
         // background and overlay because row views are reused.
-        if (entry.getType() == 1) {
+        if (entry.getType() == ChildProtectionEntry.TYPE_DEVICE) {
             icon.setOnClickListener(this);
             icon.setBackgroundResource(R.drawable.imagebutton_round_selector);
             iconOverlay.setVisibility(View.VISIBLE);

@@ -82,8 +82,7 @@ public class ChildProtectionArray extends ArrayList<ChildProtectionEntry> {
         			childProtectionEntry.setId(id++);
         			childProtectionEntry.setBoxId(boxId);
         			childProtectionEntry.setDeviceOrProfileId(deviceOrProfileId);
-        			// device
-        			childProtectionEntry.setType(1);
+        			childProtectionEntry.setType(ChildProtectionEntry.TYPE_DEVICE);
         			childProtectionEntry.setTitle(Tools.replaceUmlaut(name.trim()));
         			childProtectionEntry.setUsage(Tools.trim(Tools.removeTags(usage)));
         			childProtectionEntry.setOnlineTime(onlineTime);
@@ -121,8 +120,7 @@ public class ChildProtectionArray extends ArrayList<ChildProtectionEntry> {
 	    			childProtectionEntry.setId(id++);
 	    			childProtectionEntry.setBoxId(boxId);
 	    			childProtectionEntry.setDeviceOrProfileId(profileId);
-	    			// access profile
-	    			childProtectionEntry.setType(3);
+	    			childProtectionEntry.setType(ChildProtectionEntry.TYPE_ACCESS_PROFILES);
 	    			childProtectionEntry.setTitle(Tools.replaceUmlaut(name.trim()));
 	    			childProtectionEntry.setOnlineTimeTitle(Tools.trim(onlineTimeTitle));
     				childProtectionEntry.setSharedBudget(Tools.trim(sharedBudget));
@@ -151,8 +149,7 @@ public class ChildProtectionArray extends ArrayList<ChildProtectionEntry> {
     			ChildProtectionEntry childProtectionEntry = new ChildProtectionEntry();
     			childProtectionEntry.setId(id++);
     			childProtectionEntry.setBoxId(boxId);
-    			// tickets
-    			childProtectionEntry.setType(0);
+    			childProtectionEntry.setType(ChildProtectionEntry.TYPE_TICKETS);
     			childProtectionEntry.setTickets(tickets);
 
     			add(childProtectionEntry);
@@ -164,22 +161,19 @@ public class ChildProtectionArray extends ArrayList<ChildProtectionEntry> {
 		ChildProtectionEntry childProtectionEntry = new ChildProtectionEntry();
 		childProtectionEntry.setId(id++);
 		childProtectionEntry.setBoxId(boxId);
-		// allowed websites
-		childProtectionEntry.setType(4);
+		childProtectionEntry.setType(ChildProtectionEntry.TYPE_ALLOWED_WEBSITES);
 		add(childProtectionEntry);
 
 		childProtectionEntry = new ChildProtectionEntry();
 		childProtectionEntry.setId(id++);
 		childProtectionEntry.setBoxId(boxId);
-		// blocked websites
-		childProtectionEntry.setType(5);
+		childProtectionEntry.setType(ChildProtectionEntry.TYPE_BLOCKED_WEBSITES);
 		add(childProtectionEntry);
 
 		childProtectionEntry = new ChildProtectionEntry();
 		childProtectionEntry.setId(id++);
 		childProtectionEntry.setBoxId(boxId);
-		// allowed IP addresses
-		childProtectionEntry.setType(6);
+		childProtectionEntry.setType(ChildProtectionEntry.TYPE_ALLOWED_IP_ADDRESSES);
 		add(childProtectionEntry);
     }
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import de.galdeto.boxtogo.database.MiscDatabase;
 import de.galdeto.boxtogo.main.ListEntry;
+import de.galdeto.boxtogo.settings.Constants;
 import de.galdeto.boxtogo.utils.Tools;
 
 import java.util.HashMap;
@@ -71,7 +72,7 @@ public class ChildProtectionEntry extends ListEntry
 		this.profile = cursor.getString(cursor.getColumnIndex("string5"));
 
 		// profiles are stored as alternating key/value pairs
-		List<String> profilesList = Tools.explode(cursor.getString(cursor.getColumnIndex("string6")), "<sep>");
+		List<String> profilesList = Tools.explode(cursor.getString(cursor.getColumnIndex("string6")), Constants.LIST_SEPARATOR);
 
 		// After this constructor profiles is never null. The no-argument constructor leaves it
 		// unset.
