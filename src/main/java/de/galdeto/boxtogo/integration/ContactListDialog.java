@@ -249,7 +249,7 @@ public class ContactListDialog extends BoxToGoActivity implements OnScrollListen
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 
-		int pixels = Tools.pixelsToDp(context, 24);
+		int pixels = Tools.dpToPixels(context, 24);
 		layoutParams.setMargins(pixels, pixels, pixels, pixels);
 		editText.setLayoutParams(layoutParams);
 

@@ -173,7 +173,7 @@ public class Tools
 		textView.setText(spannable);
 	}
 
-	public static int pixelsToDp(Context context, int dp)
+	public static int dpToPixels(Context context, int dp)
 	{
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
