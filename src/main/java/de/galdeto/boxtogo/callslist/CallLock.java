@@ -41,7 +41,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class CallLock extends BoxToGoActivity
 {
@@ -98,7 +97,7 @@ public class CallLock extends BoxToGoActivity
 		{
 			result = PhonebookDatabase.getInstance().readAll(context.getContentResolver(), boxId, phonenumber, blockingPhonebookId, countryCode, areaCode, paddedNumber);
 		}
-		Log.d("CallLock.getPhonebookEntry: result  = " + result);
+		Log.d("CallLock.getPhonebookEntries: result = " + result);
 		return result;
 	}
 
@@ -191,7 +190,7 @@ public class CallLock extends BoxToGoActivity
 		imageButtonBack.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				// Masking stops while two digits are still visible. For a 10-digit number mask
 				// goes up to 8, and a number of two digits or fewer is never masked.
@@ -210,7 +209,7 @@ public class CallLock extends BoxToGoActivity
 		imageButtonNext.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				if (mask > 0)
 				{
@@ -241,7 +240,7 @@ public class CallLock extends BoxToGoActivity
 
 		final CheckBox checkBoxNotification = (CheckBox) findViewById(R.id.checkBoxNotification);
 		Tools.makeBoldTitle(checkBoxNotification);
-		final List callTypes = Tools.explodeInt(Settings.getPreference(context, boxId, "notificationcalltypes"), ",");
+		final List<Integer> callTypes = Tools.explodeInt(Settings.getPreference(context, boxId, "notificationcalltypes"), ",");
 		// Checked means type 10 is absent from the stored list. Each click updates the list and
 		// saves it back.
 		checkBoxNotification.setChecked(!callTypes.contains(10));
@@ -282,7 +281,7 @@ public class CallLock extends BoxToGoActivity
 		buttonLock.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				lock();
 			}
@@ -295,7 +294,7 @@ public class CallLock extends BoxToGoActivity
 		buttonUnlock.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View view)
 			{
 				unlock();
 			}
@@ -397,7 +396,7 @@ public class CallLock extends BoxToGoActivity
 					{
 						Connection connection = Connection.connectionHelper(context, boxId, R.string.callLock);
 
-						Map callLocks = connection.readCallLocks();
+						Map<Integer, String> callLocks = connection.readCallLocks();
 						Log.d("CallLock.lock: callLocks = " + callLocks);
 
 						// The limit of 32 call locks is checked before adding, so the user gets a
@@ -409,12 +408,12 @@ public class CallLock extends BoxToGoActivity
 
 						// The duplicate check compares full extended numbers for equality, so an
 						// existing shorter prefix does not stop a longer one from being added.
-						for (Map.Entry<Integer, String> entry : (Set<Map.Entry<Integer, String>>) callLocks.entrySet())
+						for (Map.Entry<Integer, String> entry : callLocks.entrySet())
 						{
-							String _phonenumber = CallsListEntry.getExtendedPhonenumber(entry.getValue(), countryCode, areaCode);
-							if (getMaskedPhonenumber(CallLock.this.extendedPhonenumber, "").equals(_phonenumber))
+							String lockedPhonenumber = CallsListEntry.getExtendedPhonenumber(entry.getValue(), countryCode, areaCode);
+							if (getMaskedPhonenumber(extendedPhonenumber, "").equals(lockedPhonenumber))
 							{
-								throw new BoxToGoException("Connection.addCallLock.callLockMaxEntries", getString(R.string.alreadyCallLocked));
+								throw new BoxToGoException("Connection.addCallLock.alreadyCallLocked", getString(R.string.alreadyCallLocked));
 							}
 						}
 
@@ -512,7 +511,7 @@ public class CallLock extends BoxToGoActivity
 
 	private void refreshPhonebook()
 	{
-		Log.d("CallLOck.refreshPhonebook");
+		Log.d("CallLock.refreshPhonebook");
 		Intent intent = new Intent(context, ConnectionService.class);
 		intent.putExtra("action", "phonebook");
 		intent.putExtra("boxid", boxId);
@@ -568,7 +567,7 @@ public class CallLock extends BoxToGoActivity
 		builder.setPositiveButton(R.string.refresh, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				startProgressBar();
 				refreshPhonebook();
@@ -589,15 +588,15 @@ public class CallLock extends BoxToGoActivity
 		{
 			super.handleMessage(message);
 
-			String _message = message.getData().getString("message");
+			String text = message.getData().getString("message");
 			String errorMessage = message.getData().getString("errormessage");
 
 			HashMap<Integer, String> data = (HashMap<Integer, String>) message.getData().getSerializable("data");
-			Log.d("CallLock.handler: message = " + _message + ", errorMessage = " + errorMessage + ", data = " + data);
+			Log.d("CallLock.handler: message = " + text + ", errorMessage = " + errorMessage + ", data = " + data);
 
-			if (Tools.isNotEmpty(_message))
+			if (Tools.isNotEmpty(text))
 			{
-				Toast.makeText(context, _message, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 				CallLock.this.setResult(RESULT_OK);
 				CallLock.this.finish();
 			}
@@ -640,7 +639,7 @@ public class CallLock extends BoxToGoActivity
 					try
 					{
 						Connection connection = Connection.connectionHelper(context, boxId, R.string.callLock);
-						Map callLocks = connection.readCallLocks();
+						Map<Integer, String> callLocks = connection.readCallLocks();
 						Log.d("CallLock.unlock: callLocks = " + callLocks);
 
 						int index = -1;
@@ -651,12 +650,12 @@ public class CallLock extends BoxToGoActivity
 						for (Iterator<Map.Entry<Integer, String>> it = callLocks.entrySet().iterator(); it.hasNext(); )
 						{
 							Map.Entry<Integer, String> entry = it.next();
-							String _phonenumber = CallsListEntry.getExtendedPhonenumber(entry.getValue(), countryCode, areaCode);
-							if (getMaskedPhonenumber(extendedPhonenumber, "").startsWith(_phonenumber))
+							String lockedPhonenumber = CallsListEntry.getExtendedPhonenumber(entry.getValue(), countryCode, areaCode);
+							if (getMaskedPhonenumber(extendedPhonenumber, "").startsWith(lockedPhonenumber))
 							{
 								// If several locks match, index ends up as the last one seen, but
 								// it is only used when exactly one remains.
-								index = (Integer) entry.getKey();
+								index = entry.getKey();
 							}
 							else
 							{
@@ -673,7 +672,7 @@ public class CallLock extends BoxToGoActivity
 						{
 							// With several matches, a copy goes to the handler, which lets the
 							// user choose in dialogUnlock.
-							Tools.sendMessage(handler, "data", new HashMap(callLocks));
+							Tools.sendMessage(handler, "data", new HashMap<Integer, String>(callLocks));
 						}
 						else
 						{
