@@ -43,16 +43,16 @@ public class ChildProtectionAllowedIpAddressesDialog extends BoxToGoActivity {
 		if (values != null && values.length > 0) {
 			final ListView listView = (ListView) findViewById(R.id.listView);
 
-			final String[] ipAdresses = new String[values.length];
+			final String[] ipAddresses = new String[values.length];
 
 			for (int i = 0; i < values.length; i++) {
 				// Each value holds a label and a "1"/"0" flag joined by Constants.LIST_SEPARATOR,
 				// which split reads as a regex. A value without the flag fails at index 1 in the
 				// next loop.
-				ipAdresses[i] = values[i].split(Constants.LIST_SEPARATOR)[0];
+				ipAddresses[i] = values[i].split(Constants.LIST_SEPARATOR)[0];
 			}
 
-			listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_multiple_choice, ipAdresses));
+			listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_multiple_choice, ipAddresses));
 
 			for (int i = 0; i < values.length; i++) {
 				listView.setItemChecked(i, "1".equals(values[i].split(Constants.LIST_SEPARATOR)[1]));
@@ -62,23 +62,23 @@ public class ChildProtectionAllowedIpAddressesDialog extends BoxToGoActivity {
 
 			buttonOk.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					for (int i = 0; i < ipAdresses.length; i++) {
+					for (int i = 0; i < ipAddresses.length; i++) {
 						// A trailing " (…)" part is cut off before the flag is appended again. For
 						// example, "host (name)" becomes "host".
-						if (Tools.match(ipAdresses[i], "(.*?) \\(.*?\\)") != null) {
-							ipAdresses[i] = Tools.match(ipAdresses[i], "(.*?) \\(");
+						if (Tools.match(ipAddresses[i], "(.*?) \\(.*?\\)") != null) {
+							ipAddresses[i] = Tools.match(ipAddresses[i], "(.*?) \\(");
 						}
-						ipAdresses[i] += Constants.LIST_SEPARATOR + (listView.isItemChecked(i) ? "1" : "0");
+						ipAddresses[i] += Constants.LIST_SEPARATOR + (listView.isItemChecked(i) ? "1" : "0");
 					}
 
-					Log.d("ChildProtectionAllowedIpAddressesDialog.onCreate: values = " + Tools.arrayToString(ipAdresses));
+					Log.d("ChildProtectionAllowedIpAddressesDialog.onCreate: values = " + Tools.arrayToString(ipAddresses));
 
 					// Copying the launching intent keeps its other extras. Only class, action and
 					// data are replaced.
 					Intent intent= new Intent(getIntent());
 					intent.setClass(context, ConnectionService.class);
 					intent.putExtra("action", "saveChildProtectionList");
-					intent.putExtra("data", ipAdresses);
+					intent.putExtra("data", ipAddresses);
 					Main.startService(context, intent);
 
 					finish();

@@ -81,7 +81,7 @@ public class ChildProtectionDeviceDialog extends BoxToGoActivity
 
 			Log.d("ChildProtectionDeviceDialog.onCreate: entry = " + entry);
 
-			ListView listView = (ListView) findViewById(R.id.listView);
+			final ListView listView = (ListView) findViewById(R.id.listView);
 
 			// Keys and values come from the same unchanged map, so index i in both lists is the
 			// same profile. The list shows the values, but the key is what gets matched and sent.
@@ -94,8 +94,6 @@ public class ChildProtectionDeviceDialog extends BoxToGoActivity
 			// Preselects the row whose key equals the entry's current profile.
 			listView.setItemChecked(profileNamesKeys.indexOf(entry.getProfile()), true);
 
-			final ListView listViewFinal = listView;
-
 			Button buttonAssign = (Button) findViewById(R.id.buttonAssign);
 
 			buttonAssign.setOnClickListener(new View.OnClickListener()
@@ -104,12 +102,12 @@ public class ChildProtectionDeviceDialog extends BoxToGoActivity
 				public void onClick(View view)
 				{
 					// No row is checked while the current profile isn't listed and none was picked.
-					if (listViewFinal.getCheckedItemPosition() == ListView.INVALID_POSITION)
+					if (listView.getCheckedItemPosition() == ListView.INVALID_POSITION)
 						return;
 
 					// The checked row position indexes the key list, so the key is sent, not the
 					// shown name.
-					String profile = profileNamesKeys.get(listViewFinal.getCheckedItemPosition());
+					String profile = profileNamesKeys.get(listView.getCheckedItemPosition());
 
 					Log.d("ChildProtectionDeviceDialog.onCreate.onClick.assign: profile = " + profile);
 
@@ -126,10 +124,10 @@ public class ChildProtectionDeviceDialog extends BoxToGoActivity
 				@Override
 				public void onClick(View view)
 				{
-					if (listViewFinal.getCheckedItemPosition() == ListView.INVALID_POSITION)
+					if (listView.getCheckedItemPosition() == ListView.INVALID_POSITION)
 						return;
 
-					String profile = profileNamesKeys.get(listViewFinal.getCheckedItemPosition());
+					String profile = profileNamesKeys.get(listView.getCheckedItemPosition());
 
 					Log.d("ChildProtectionDeviceDialog.onCreate.onClick.edit: profile = " + profile);
 
